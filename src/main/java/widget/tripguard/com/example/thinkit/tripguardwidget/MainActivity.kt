@@ -29,6 +29,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var textViewNotify: TextView
     private lateinit var buttonSendSms: Button
     private val getContactCode = 23
+    private val permissionReasons = listOf(
+            android.Manifest.permission.READ_CONTACTS to R.string.why_read_contacts,
+            android.Manifest.permission.SEND_SMS to R.string.why_send_sms,
+            android.Manifest.permission.ACCESS_FINE_LOCATION to R.string.why_location)
     /**
      * Reloads every contact from the database, swaps the adapter's list and shows the empty notice
      * only when no rows remain.
@@ -197,6 +201,10 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                 Toast.makeText(this, getString(R.string.turn_on_gps), Toast.LENGTH_LONG).show()
             }
+        } else {
+            // Explains the first missing permission; the dialog's button asks for it.
+            val (permission, reason) = permissionReasons.first { !Util.permissionChecker(this, it.first) }
+            FragmentDialogGenerator.newInstance(getString(reason), permission).show(fragmentManager, permission)
         }
 
         return permissionsOK
