@@ -96,7 +96,7 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
             }
             //Check if gps is turned on
             else if(!Util.isLocationEnabled(context.getApplicationContext())){
-                context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 Toast.makeText(context.getApplicationContext(), context.getApplicationContext().getString(R.string.turn_on_gps), Toast.LENGTH_LONG).show();
             }
             //Clicked
