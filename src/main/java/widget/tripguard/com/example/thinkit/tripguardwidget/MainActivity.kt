@@ -172,7 +172,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             if (!duplicate) {
-                Toast.makeText(this, getString(R.string.contact_added) + myPreference.firstTimeContactAdded(), Toast.LENGTH_LONG).show()
+                Toast.makeText(this, getString(R.string.contact_added), Toast.LENGTH_LONG).show()
                 dbHelper!!.insertContact(name, ph)
                 contactAdapterChanged.dataChanged()
                 // Runs after dataChanged so the adapter already holds the new row when its help is
