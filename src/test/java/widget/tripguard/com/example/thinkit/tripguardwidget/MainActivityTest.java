@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -45,24 +44,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        app = TestPhone.ready();
         db = new DbHelper(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    private MainActivity start() {
-        MyPreferences preferences = new MyPreferences(app);
-        preferences.setFirstTimeRun();
-        preferences.setFirstTimeContactAdded();
-        return startFirstTime();
-    }
-
-    private MainActivity startFirstTime() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static View row(MainActivity activity, int position) {
@@ -85,13 +68,13 @@ public class MainActivityTest {
 
     @Test
     public void listsSavedContactsAndShowsNoticeOnlyWhenEmpty() {
-        MainActivity empty = start();
+        MainActivity empty = TestPhone.startMain();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.textViewNotify).getVisibility());
         assertEquals(0, ((ListView) empty.findViewById(R.id.listViewContacts)).getAdapter().getCount());
 
         db.insertContact("Ann", "111");
         db.insertContact("Bob", "222");
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewNotify).getVisibility());
         assertEquals(2, ((ListView) activity.findViewById(R.id.listViewContacts)).getAdapter().getCount());
         assertEquals("Bob", text(row(activity, 1), R.id.textViewName));
@@ -112,7 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void firstStartToursWithSampleRowThenDropsItAndHelpMenuShowsTourAgain() {
-        MainActivity activity = startFirstTime();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(new MyPreferences(app).firstStart());
         ListView list = activity.findViewById(R.id.listViewContacts);
         View sample = list.getChildAt(0);
@@ -133,7 +116,7 @@ public class MainActivityTest {
     public void switchStoresEnableAtOnce() {
         db.insertContact("Ann", "111");
         db.insertContact("Bob", "222");
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
         ((Switch) row(activity, 0).findViewById(R.id.switchContact)).setChecked(false);
         List<ContactRecord> forSms = db.getAllCotactForSMS();
         assertEquals(1, forSms.size());
@@ -143,7 +126,7 @@ public class MainActivityTest {
     @Test
     public void longPressDeletesAfterConfirmAndCancelKeeps() {
         db.insertContact("Ann", "111");
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
         row(activity, 0).performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -166,7 +149,7 @@ public class MainActivityTest {
         db.insertContact("Bob", "222");
         db.insertContact("Cid", "333");
         db.updateEnable(db.getAllCotacts().get(2).getId(), 0);
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
 
         activity.findViewById(R.id.buttonSendSmsWithLocation).performClick();
         assertNull(shadowOf(app).getNextStartedService());
@@ -197,7 +180,7 @@ public class MainActivityTest {
     public void sendWithoutEnabledContactOpensPicker() {
         db.insertContact("Ann", "111");
         db.updateEnable(db.getAllCotacts().get(0).getId(), 0);
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
         activity.findViewById(R.id.buttonSendSmsWithLocation).performLongClick();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.not_have_contact), ShadowToast.getTextOfLatestToast());
@@ -208,7 +191,7 @@ public class MainActivityTest {
     public void missingPermissionIsExplainedAndRequestedAndBlocksSending() {
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
         db.insertContact("Ann", "111");
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
         activity.findViewById(R.id.buttonSendSmsWithLocation).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
@@ -224,7 +207,7 @@ public class MainActivityTest {
     @Test
     public void locationOffOpensLocationSettings() {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        MainActivity activity = start();
+        MainActivity activity = TestPhone.startMain();
         activity.findViewById(R.id.fab).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(app.getString(R.string.turn_on_gps), ShadowToast.getTextOfLatestToast());
