@@ -66,6 +66,17 @@ public class MainActivityTest {
         return count;
     }
 
+    private static void tap(MainActivity activity, View anchor) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View target = decor.getChildAt(decor.getChildCount() - 1);
+        int[] at = new int[2];
+        anchor.getLocationOnScreen(at);
+        float x = at[0] + anchor.getWidth() / 2f, y = at[1] + anchor.getHeight() / 2f;
+        target.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     @Test
     public void listsSavedContactsAndShowsNoticeOnlyWhenEmpty() {
         MainActivity empty = TestPhone.startMain();
@@ -80,17 +91,6 @@ public class MainActivityTest {
         assertEquals("Bob", text(row(activity, 1), R.id.textViewName));
         assertEquals("222", text(row(activity, 1), R.id.textViewNumber));
         assertTrue(((Switch) row(activity, 1).findViewById(R.id.switchContact)).isChecked());
-    }
-
-    private static void tap(MainActivity activity, View anchor) {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        View target = decor.getChildAt(decor.getChildCount() - 1);
-        int[] at = new int[2];
-        anchor.getLocationOnScreen(at);
-        float x = at[0] + anchor.getWidth() / 2f, y = at[1] + anchor.getHeight() / 2f;
-        target.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
@@ -159,8 +159,7 @@ public class MainActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SendSmsService.class.getName(), started.getComponent().getClassName());
 
-        SendSmsService service = Robolectric.buildService(SendSmsService.class, started).create().get();
-        service.onStartCommand(started, 0, 1);
+        SendSmsService service = Robolectric.buildService(SendSmsService.class, started).create().startCommand(0, 1).get();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(45.5);
         location.setLongitude(-73.25);
