@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
 
 /**
- * Checks shared by MainActivity, AppWidgetSendLocation and SendSmsService.
+ * Checks shared by MainActivity and AppWidgetSendLocation.
  */
 public class Util {
 
