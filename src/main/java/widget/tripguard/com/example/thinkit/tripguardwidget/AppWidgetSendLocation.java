@@ -37,7 +37,7 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
     private static Context widgetContext;
     private static String UPDATE = "UPDATE";
     private DbHelper dbHelper;
-    private ScheduledThreadPoolExecutor threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+    private static ScheduledThreadPoolExecutor threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
     /**
      * Pending reset task. Each send path cancels the previous one before scheduling a new one.
      */
@@ -45,7 +45,7 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
 
     public static final String SMS_WANT_SENT = "tripguard.SMS_WAS_SENT";
 
-    private boolean canClick = true;
+    private static boolean canClick = true;
 
     /**
      * Makes a tap anywhere on the layout broadcast back to this provider. Request code 0 with
@@ -88,8 +88,8 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
         synchronized (counter) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_send_location);
             if (!Util.permissionChecker(context.getApplicationContext(), Manifest.permission.SEND_SMS)
-                    && !Util.permissionChecker(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                    && !Util.permissionChecker(context.getApplicationContext(), Manifest.permission.READ_CONTACTS)) {
+                    || !Util.permissionChecker(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                    || !Util.permissionChecker(context.getApplicationContext(), Manifest.permission.READ_CONTACTS)) {
 
                 //Open main activity with permission
                 startActivity(context);
@@ -157,11 +157,11 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
                     views.setTextViewText(R.id.appwidget_text, context.getApplicationContext().getString(R.string.appwidget_text));
                 }
             }
-            // Pushed to every instance on each broadcast. Branches that set no text push the
-            // default layout.
+            // Merged into every instance's views on each broadcast, so the click intent that
+            // updateAppWidget set stays. Branches that set no text change nothing.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, AppWidgetSendLocation.class);
-            appWidgetManager.updateAppWidget(thisWidget, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
         }
     }
 
@@ -224,7 +224,7 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(widgetContext);
                     ComponentName thisWidget = new ComponentName(widgetContext, AppWidgetSendLocation.class);
-                    appWidgetManager.updateAppWidget(thisWidget, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
                     Log.i("SendSmsWidget", "Reset context of widget");
                 }
 

@@ -55,8 +55,8 @@ public class AppWidgetSendLocationTest {
         assertEquals(app.getString(R.string.not_have_contact), ShadowToast.getTextOfLatestToast());
 
         new DbHelper(app).insertContact("Ann", "111");
-        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        tap();
         tap();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
