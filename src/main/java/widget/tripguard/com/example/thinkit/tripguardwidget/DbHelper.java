@@ -65,6 +65,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
 
+            cursor.close();
             db.close();
             return contactRecordList;
         }
@@ -84,6 +85,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
 
+            cursor.close();
             db.close();
             return contactRecordList;
         }
