@@ -211,12 +211,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * True only if at least one record has enable set to 1; an empty list gives false.
+     * True only if at least one saved record has enable set to 1; an empty list and the
+     * first-start sample, which has id 0 and is not in the database, give false.
      */
     private fun checkIfHaveEnabledContacts(): Boolean {
         if (!contactRecords!!.isEmpty()) {
             for (c in contactRecords!!) {
-                if (c.enable == 1) {
+                if (c.enable == 1 && c.id != 0) {
                     return true
                 }
             }
@@ -229,7 +230,7 @@ class MainActivity : AppCompatActivity() {
     private fun showHelp() {
         val sequence = TapTargetSequence(this)
         sequence.targets(
-                buildTarget(findViewById<FloatingActionButton>(R.id.fab), getString(R.string.add_contact), getString(R.string.to_send_sos_message_click_on_this_button)),
+                buildTarget(findViewById<FloatingActionButton>(R.id.fab), getString(R.string.add_contact), getString(R.string.to_add_a_contact_click_on_this_button)),
                 buildTarget(buttonSendSms, getString(R.string.send_sos_sms), getString(R.string.to_send_sos_message_click_on_this_button))
         ).listener(object : TapTargetSequence.Listener {
             // The adapter's own help starts only after both targets here are done.
