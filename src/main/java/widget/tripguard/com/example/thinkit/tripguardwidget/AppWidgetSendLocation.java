@@ -43,7 +43,7 @@ public class AppWidgetSendLocation extends AppWidgetProvider {
      */
     private static ScheduledFuture<?> resetContextFuture;
 
-    public static final String SMS_WANT_SENT = "tripguard.SMS_WAS_SENT";
+    public static final String SMS_WAS_SENT = "tripguard.SMS_WAS_SENT";
 
     private static boolean canClick = true;
 

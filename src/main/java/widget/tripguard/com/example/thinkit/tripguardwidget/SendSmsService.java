@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class SendSmsService extends Service implements LocationListener {
 
-    public static final String SMS_WAS_SENT = AppWidgetSendLocation.SMS_WANT_SENT;
+    public static final String SMS_WAS_SENT = AppWidgetSendLocation.SMS_WAS_SENT;
     private static final String CHANNEL = "SendSmsService";
     private LocationManager locationManager;
 
