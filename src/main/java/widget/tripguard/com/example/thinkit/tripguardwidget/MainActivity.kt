@@ -159,8 +159,8 @@ class MainActivity : AppCompatActivity() {
         // shows the not-allowed message.
         if (requestCode == getContactCode && data != null) {
 
-            val name = data.getStringExtra("name")
-            val ph = data.getStringExtra("number")
+            val name = data.getStringExtra(ContactAdapter.NAME)
+            val ph = data.getStringExtra(ContactAdapter.NUMBER)
             var duplicate = false
             // A contact counts as a duplicate only when both name and number match; the same
             // number under another name is added.
