@@ -50,8 +50,8 @@ public class ContactAdapter extends SimpleCursorAdapter{
         // Super fills the FROM_COLUMNS views. The phone numbers are added below.
         super.bindView(convertView, ctx, cursor);
 
-        final TextView nameTv = (TextView) convertView.findViewById(R.id.textViewName);
-        final TextView phoneTv = (TextView) convertView.findViewById(R.id.textViewNumber);
+        final TextView nameTv = convertView.findViewById(R.id.textViewName);
+        final TextView phoneTv = convertView.findViewById(R.id.textViewNumber);
         final List<String> tel = new ArrayList<>();
 
         // The cursor must contain these columns, or IllegalArgumentException is thrown.

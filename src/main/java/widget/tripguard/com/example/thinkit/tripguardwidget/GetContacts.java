@@ -66,7 +66,7 @@ public class GetContacts extends AppCompatActivity implements AdapterView.OnItem
         // The adapter starts with a null cursor until onLoadFinished delivers one.
         getLoaderManager().initLoader(0, null, this);
 
-        mContactsList = (ListView) findViewById(R.id.listContact);
+        mContactsList = findViewById(R.id.listContact);
 
         mCursorAdapter = new ContactAdapter(
                 this,

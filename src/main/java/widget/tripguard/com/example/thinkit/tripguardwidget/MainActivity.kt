@@ -91,9 +91,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
         dbHelper = DbHelper(this)
-        contactRecords = dbHelper!!.allCotacts as MutableList<ContactRecord>
+        contactRecords = dbHelper!!.allCotacts
         // The adapter gets the change callback so its own edits can trigger the same reload.
-        adapter = SelectedContactAdapter(contactRecords as MutableList<ContactRecord>, this, dbHelper as DbHelper, contactAdapterChanged, myPreference)
+        adapter = SelectedContactAdapter(contactRecords!!, this, dbHelper!!, contactAdapterChanged, myPreference)
         findViewById<ListView>(R.id.listViewContacts).adapter = adapter
         textViewNotify.visibility = if (contactRecords!!.size > 0) View.INVISIBLE else View.VISIBLE
         val fab: FloatingActionButton = findViewById(R.id.fab)
