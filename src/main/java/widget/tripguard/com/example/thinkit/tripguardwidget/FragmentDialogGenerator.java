@@ -28,7 +28,7 @@ public class FragmentDialogGenerator extends DialogFragment {
         final String permission = getArguments().getString("perm");
 
         // There is no negative button, so dismissing the dialog requests nothing.
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(getResources().getString(R.string.important))
                 .setMessage(text)
@@ -43,7 +43,5 @@ public class FragmentDialogGenerator extends DialogFragment {
                     }
                 })
                 .create();
-
-        return dialog;
     }
 }

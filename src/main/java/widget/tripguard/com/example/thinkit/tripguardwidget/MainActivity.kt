@@ -69,23 +69,19 @@ class MainActivity : AppCompatActivity() {
                         startService(intentSmsService)
                     }
                 } else {
-                    val toast = Toast.makeText(this, getText(R.string.not_have_contact), Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(this, getText(R.string.not_have_contact), Toast.LENGTH_LONG).show()
                     startActivityForResult(getContact, getContactCode)
                 }
             }
             true
         }
         buttonSendSms.setOnClickListener {
-            val toast: Toast
             if (permissionCheck()) {
                 if (checkIfHaveEnabledContacts()) {
-                    toast = Toast.makeText(this, getString(R.string.to_send_sms_long_click), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.to_send_sms_long_click), Toast.LENGTH_SHORT).show()
 
                 } else {
-                    toast = Toast.makeText(this, getText(R.string.not_have_contact), Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(this, getText(R.string.not_have_contact), Toast.LENGTH_LONG).show()
                     startActivityForResult(getContact, getContactCode)
                 }
             }
