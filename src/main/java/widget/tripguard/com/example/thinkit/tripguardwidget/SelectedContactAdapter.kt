@@ -59,11 +59,11 @@ class SelectedContactAdapter(
         // writes to the database.
         switchContact.isChecked = (contact.enable == 1)
         switchContact.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                 // The database is written first, then the record in memory, so a redrawn row shows
                 // the stored value.
-                dbHelper.updateEnable(contact.id, if (b) 1 else 0)
-                contact.enable = if (b) 1 else 0
+                dbHelper.updateEnable(contact.id, if (isChecked) 1 else 0)
+                contact.enable = if (isChecked) 1 else 0
             }
         })
         // Only the last row gets 400 px of bottom padding. With 3 records, that is position 2.
@@ -120,11 +120,9 @@ class SelectedContactAdapter(
     }
 
     private fun buildTarget(view:View, title:String, desc:String): TapTarget{
-        val tabTarget = TapTarget.forView(view, title, desc)
+        return TapTarget.forView(view, title, desc)
             .cancelable(false)
             .transparentTarget(true)
-
-        return tabTarget
     }
 
     fun buildHelp() {
